@@ -245,6 +245,7 @@ public class WesTwit extends JavaPlugin {
     							taskTweets = 0;
     						}
     					}
+    					saveConfig();
     				} else {
     					sender.sendMessage("" + ChatColor.AQUA + "[WesTwit]" + ChatColor.RED + "You need to input true or false for interval enabled.");
     				}	

@@ -187,6 +187,13 @@ class WesTwitTest {
 	}
 
 	@Test
+	void timerEnabledOutlastsReload() throws Exception {
+		run("westwit account acct", "westwit interval seconds 1", "westwit interval enabled true", "westwit reload");
+		assertTrue(config().contains("enabled: true"));
+		assertTrue(arrives(FIRST, 3000));
+	}
+
+	@Test
 	void joinShowsTweetsOnlyWhenPlayerJoinIsOn() throws Exception {
 		assertTrue(run("westwit account acct", "westwit playerjoin true", "join Alex").contains("[Alex] " + FIRST));
 		assertEquals("", run("westwit playerjoin false", "join Bob"));
