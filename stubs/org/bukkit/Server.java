@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Bukkit server (no registry here serves one): a plain console host, not the real
  * server. It creates the plugin that plugin.yml on the classpath names, gives it the folder
- * plugins/NAME/ and enables it, then runs typed lines and scheduled tasks in turn on one main thread:
+ * plugins/NAME/ and enables it, then runs typed lines and scheduled sync tasks in turn on one main
+ * thread (async tasks run on threads of their own):
  *   westwit count 3   a command as the console (a leading / may be typed)
  *   join NAME         a player joins (PlayerJoinEvent)
  *   op NAME           makes that player op
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -41,7 +43,8 @@ public class Server {
 	private final ScheduledExecutorService mainThread = Executors.newSingleThreadScheduledExecutor();
 	private final PluginManager pluginManager = new PluginManager();
 	private final BukkitScheduler scheduler = new BukkitScheduler(mainThread);
-	private final Map<String, Player> players = new LinkedHashMap<>();
+	// Async tasks broadcast while the main thread lets players join.
+	private final Map<String, Player> players = Collections.synchronizedMap(new LinkedHashMap<>());
 	private final Set<String> ops = new HashSet<>();
 	private final Set<String> defaultNodes = new HashSet<>();
 	private final Map<String, Command> commands = new HashMap<>();
@@ -80,8 +83,10 @@ public class Server {
 	}
 
 	public void broadcastMessage(String message) {
-		for (Player player : players.values()) {
-			player.sendMessage(message);
+		synchronized (players) {
+			for (Player player : players.values()) {
+				player.sendMessage(message);
+			}
 		}
 		console.sendMessage(message);
 	}

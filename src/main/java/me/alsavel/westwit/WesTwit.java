@@ -253,7 +253,7 @@ public class WesTwit extends JavaPlugin {
     				if ((player != null) && !player.hasPermission("westwit.interval.seconds")) {
 						permissionError(sender);
 						return true;
-					} else if (isParsableToInt(args[2])) {
+					} else if (isParsableToInt(args[2]) && Integer.parseInt(args[2]) > 0) {
     					// Save and reload before rescheduling, because timeTweets reads the
     					// seconds value back from the config.
     					getConfig().set("Config.interval.seconds", Integer.parseInt(args[2]));
@@ -378,6 +378,9 @@ public class WesTwit extends JavaPlugin {
     	if ((player != null) && !player.hasPermission("westwit.tweets")) {
 			permissionError(sender);
 			return true;
+		} else if (player == null) {
+			sender.sendMessage("" + ChatColor.AQUA + "[WesTwit]" + ChatColor.RED + " Only a player can retrieve tweet(s).");
+			return true;
 		} else {
 			sender.sendMessage("" + ChatColor.AQUA + "[WesTwit]" + ChatColor.WHITE + " Retrieving tweet(s)...");
 		}
@@ -446,6 +449,10 @@ public class WesTwit extends JavaPlugin {
 			accountTag = "";
 		}
 		
+		// The fetch and its messages run off the main server thread, so a slow or unreachable
+		// host does not freeze the server.
+		getServer().getScheduler().scheduleAsyncDelayedTask(this, new Runnable() {
+		    public void run() {
 		try {
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities or DTDs from the remote response
@@ -478,6 +485,8 @@ public class WesTwit extends JavaPlugin {
 				player.sendMessage("" + ChatColor.AQUA + "[WesTwit] " + ChatColor.WHITE + "Could not retrieve tweet(s) from Twitter account @" + account + ".");
 			}
 		}
+		    }
+		});
 	}
  
 	/**
@@ -505,8 +514,9 @@ public class WesTwit extends JavaPlugin {
 	}
 	
 	/**
-	 * Schedules the repeating broadcast on the main server thread. The first run comes after one
-	 * full interval, not immediately. Its id is stored so it can be cancelled later.
+	 * Schedules the repeating broadcast on the main server thread, and getTweet fetches off it.
+	 * The first run comes after one full interval, not immediately. Its id is stored so it can be
+	 * cancelled later.
 	 */
 	private void timeTweets() {
 		int count = getConfig().getInt("Config.interval.seconds");

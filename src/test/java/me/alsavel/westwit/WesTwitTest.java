@@ -2,13 +2,17 @@ package me.alsavel.westwit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -48,6 +52,7 @@ class WesTwitTest {
 	Path plugins;
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private Server server;
+	private int lastLine;
 
 	@BeforeAll
 	static void startTwitter() throws Exception {
@@ -76,22 +81,23 @@ class WesTwitTest {
 		}
 	}
 
-	/** Types each line at the console and returns what the last one printed. */
+	/** Types each line at the console and returns what the last one has printed so far. */
 	private String run(String... lines) throws Exception {
-		String reply = "";
 		for (String line : lines) {
-			int start = output.toString(StandardCharsets.UTF_8).length();
+			lastLine = output.toString(StandardCharsets.UTF_8).length();
 			server.run(line);
-			reply = output.toString(StandardCharsets.UTF_8).substring(start);
 		}
-		return reply;
+		return sinceLastLine();
 	}
 
-	/** Whether text is printed within the given time from now. */
+	private String sinceLastLine() {
+		return output.toString(StandardCharsets.UTF_8).substring(lastLine);
+	}
+
+	/** Whether text is printed, since the last line typed, within the given time from now. */
 	private boolean arrives(String text, long millis) throws Exception {
-		int start = output.toString(StandardCharsets.UTF_8).length();
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			if (output.toString(StandardCharsets.UTF_8).substring(start).contains(text)) {
+			if (sinceLastLine().contains(text)) {
 				return true;
 			}
 		}
@@ -160,22 +166,35 @@ class WesTwitTest {
 
 	@Test
 	void tweetsShowsCountStatusesInOrder() throws Exception {
+		run("westwit account acct", "westwit count 2", "join Steve", "Steve: tweets");
+		assertTrue(arrives("second\n", 3000));
 		assertEquals("[Steve] " + ChatColor.AQUA + "[WesTwit]" + ChatColor.WHITE + " Retrieving tweet(s)...\n"
 				+ "[Steve] " + FIRST + "\n"
-				+ "[Steve] " + ChatColor.AQUA + "[WesTwit]@acct: " + ChatColor.WHITE + "second\n",
-				run("westwit account acct", "westwit count 2", "join Steve", "Steve: tweets"));
-		assertTrue(run("westwit color red", "westwit accountdisplay false", "Steve: tweets").contains("[Steve] " + ChatColor.AQUA + "[WesTwit]: " + ChatColor.RED + "first"));
+				+ "[Steve] " + ChatColor.AQUA + "[WesTwit]@acct: " + ChatColor.WHITE + "second\n", sinceLastLine());
+		run("westwit color red", "westwit accountdisplay false", "Steve: tweets");
+		assertTrue(arrives("[Steve] " + ChatColor.AQUA + "[WesTwit]: " + ChatColor.RED + "first", 3000));
+		assertEquals(ChatColor.AQUA + "[WesTwit]" + ChatColor.RED + " Only a player can retrieve tweet(s).\n", run("tweets"));
 	}
 
 	@Test
-	void accountWithoutTimelineCannotBeRetrieved() throws Exception {
-		assertTrue(run("westwit account nobody", "join Steve", "Steve: tweets").contains("[Steve] " + ChatColor.AQUA + "[WesTwit] " + ChatColor.WHITE + "Could not retrieve tweet(s) from Twitter account @nobody."));
+	void accountWithoutTimelineOrWithSilentHostCannotBeRetrieved() throws Exception {
+		String failed = "[Steve] " + ChatColor.AQUA + "[WesTwit] " + ChatColor.WHITE + "Could not retrieve tweet(s) from Twitter account @nobody.";
+		run("westwit account nobody", "join Steve", "Steve: tweets");
+		assertTrue(arrives(failed, 3000));
+		// A host that takes the connection and never answers leaves the server answering commands.
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+			assertTimeoutPreemptively(Duration.ofSeconds(3), () -> assertTrue(run("Steve: tweets", "westwit count").contains("Tweet count is 5.")));
+		} finally {
+			System.setProperty("http.proxyPort", Integer.toString(twitter.getAddress().getPort()));
+		}
+		assertTrue(arrives(failed, 3000));
 	}
 
 	@Test
 	void broadcastReachesEveryPlayer() throws Exception {
-		String reply = run("westwit account acct", "join Steve", "join Alex", "westwit broadcast");
-		assertTrue(reply.contains("[Steve] " + FIRST) && reply.contains("[Alex] " + FIRST));
+		run("westwit account acct", "join Steve", "join Alex", "westwit broadcast");
+		assertTrue(arrives("[Steve] " + FIRST, 3000) && arrives("[Alex] " + FIRST, 3000));
 	}
 
 	@Test
@@ -195,7 +214,9 @@ class WesTwitTest {
 
 	@Test
 	void joinShowsTweetsOnlyWhenPlayerJoinIsOn() throws Exception {
-		assertTrue(run("westwit account acct", "westwit playerjoin true", "join Alex").contains("[Alex] " + FIRST));
-		assertEquals("", run("westwit playerjoin false", "join Bob"));
+		run("westwit account acct", "westwit playerjoin true", "join Alex");
+		assertTrue(arrives("[Alex] " + FIRST, 3000));
+		run("westwit playerjoin false", "join Bob");
+		assertFalse(arrives("[Bob]", 1000));
 	}
 }
