@@ -519,10 +519,9 @@ public class WesTwit extends JavaPlugin {
 	 * cancelled later.
 	 */
 	private void timeTweets() {
-		int count = getConfig().getInt("Config.interval.seconds");
+		int seconds = getConfig().getInt("Config.interval.seconds");
 		// 20 server ticks per second
-		int time = count * 20;
-		long interval = Long.valueOf(time);
+		long interval = seconds * 20;
 		
 		taskTweets = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 		    public void run() {
