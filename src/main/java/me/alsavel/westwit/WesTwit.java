@@ -294,7 +294,7 @@ public class WesTwit extends JavaPlugin {
 					return true;
 				}
 	    		sender.sendMessage("" + ChatColor.AQUA + "[WesTwit]" + ChatColor.WHITE + " Broadcasting tweet(s)...");
-	    		// Empty sender name with type "global": the tweets go to everyone, not to one
+	    		// Empty player name with type "global": the tweets go to everyone, not to one
 	    		// player.
 	    		getTweet(Integer.toString(getConfig().getInt("Config.count")), "", "global");
 	    	} else if (args[0].equalsIgnoreCase("reload")) {
@@ -395,8 +395,8 @@ public class WesTwit extends JavaPlugin {
     * is "global". Any other type sends nothing. The account is URL-encoded. The count is put into
     * the query as given.
     */
-   public void getTweet(String count, String sender, String type) {        
-        Player player = Bukkit.getPlayer(sender);
+   public void getTweet(String count, String playerName, String type) {        
+        Player player = Bukkit.getPlayer(playerName);
         
         String account = getConfig().getString("Config.account.name");
         boolean accountdisplay = getConfig().getBoolean("Config.account.display");
