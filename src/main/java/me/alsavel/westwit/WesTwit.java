@@ -503,10 +503,10 @@ public class WesTwit extends JavaPlugin {
 	 * True for any value that fits in an int, including zero and negatives. Values beyond the int
 	 * range, such as "99999999999", return false.
 	 */
-	private boolean isParsableToInt(String i)
+	private boolean isParsableToInt(String value)
 	{
 	    try {
-	        Integer.parseInt(i);
+	        Integer.parseInt(value);
 	        return true;
 	    } catch(NumberFormatException nfe) {
 	        return false;
